@@ -4,6 +4,7 @@ import com.syvilor.chatranslator.config.ModConfig;
 import com.syvilor.chatranslator.data.MessageData;
 import com.syvilor.chatranslator.data.MessageManager;
 import com.syvilor.chatranslator.network.TranslationService;
+import com.syvilor.chatranslator.util.TextTranslator;
 
 import java.util.HashSet;
 import java.util.Map;
@@ -118,6 +119,10 @@ public class ChatMessageProcessor {
                 ChatTranslatorMod.LOGGER.info("检测到其他消息格式: '{}'", content);
                 // 仍然加入历史记录，但不进行翻译
                 ModConfig.addToChatHistory(content);
+                // 开启Tellraw翻译时，保留样式翻译服务器发送的其他消息
+                if (ModConfig.isTranslateTellrawEnabled() && !shouldSkipTranslation(content)) {
+                    translateTellrawMessage(content, originalMessage);
+                }
                 return;
             }
             
@@ -390,6 +395,26 @@ public class ChatMessageProcessor {
             pendingTranslations.remove(content);
             
             ChatTranslatorMod.LOGGER.error("翻译过程中发生错误", e);
+            return null;
+        });
+    }
+
+    /**
+     * 翻译服务器发送的格式化消息（Tellraw），保留原有样式
+     */
+    private void translateTellrawMessage(String content, class_2561 originalMessage) {
+        TextTranslator.translateText(originalMessage).thenAccept(translated -> {
+            String translatedText = translated == null ? "" : translated.getString();
+            if (translatedText.trim().isEmpty() || translatedText.equals(content)
+                    || translatedText.contains("免费用户接口访问频率") || translatedText.contains("something went wrong")) {
+                ChatTranslatorMod.LOGGER.info("[Tellraw翻译] 跳过翻译: '{}'", content);
+                return;
+            }
+            class_5250 translatedMessage = class_2561.method_43470("[译] ").method_27692(class_124.field_1065)
+                    .method_10852(translated);
+            class_310.method_1551().execute(() -> sendTranslationToChat(translatedMessage));
+        }).exceptionally(e -> {
+            ChatTranslatorMod.LOGGER.error("[Tellraw翻译] 翻译过程中发生错误", e);
             return null;
         });
     }

@@ -1,0 +1,5 @@
+// 替身：Minecraft 的 BlockPos（class_2338）。
+package net.minecraft;
+
+public record class_2338(int x, int y, int z) {
+}

@@ -1,0 +1,58 @@
+// 替身：Minecraft 的 MutableText（class_5250）。
+package net.minecraft;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.UnaryOperator;
+
+public class class_5250 implements class_2561 {
+    private final class_7417 content;
+    private final List<class_2561> siblings = new ArrayList<>();
+    private class_2583 style = class_2583.field_24360;
+
+    public class_5250(class_7417 content) {
+        this.content = content;
+    }
+
+    @Override
+    public class_7417 method_10851() {
+        return content;
+    }
+
+    @Override
+    public class_2583 method_10866() {
+        return style;
+    }
+
+    @Override
+    public List<class_2561> method_10855() {
+        return siblings;
+    }
+
+    /** setStyle */
+    public class_5250 method_10862(class_2583 style) {
+        this.style = style;
+        return this;
+    }
+
+    /** styled */
+    public class_5250 method_27694(UnaryOperator<class_2583> styleUpdater) {
+        return method_10862(styleUpdater.apply(style));
+    }
+
+    /** formatted */
+    public class_5250 method_27692(class_124 formatting) {
+        return method_10862(style.withColor(formatting));
+    }
+
+    /** append */
+    public class_5250 method_10852(class_2561 text) {
+        siblings.add(text);
+        return this;
+    }
+
+    @Override
+    public String toString() {
+        return getString();
+    }
+}
