@@ -117,7 +117,7 @@ public class ChatMessageProcessor {
             if (extracted == null) {
                 // 不是标准玩家消息格式，可能是其他类型消息
                 ChatTranslatorMod.LOGGER.info("检测到其他消息格式: '{}'", content);
-                // 仍然加入历史记录，但不进行翻译
+                // 仍然加入历史记录，但不作为玩家消息翻译
                 ModConfig.addToChatHistory(content);
                 // 开启Tellraw翻译时，保留样式翻译服务器发送的其他消息
                 if (ModConfig.isTranslateTellrawEnabled() && !shouldSkipTranslation(content)) {

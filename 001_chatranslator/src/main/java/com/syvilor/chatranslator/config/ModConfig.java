@@ -74,7 +74,7 @@ public class ModConfig {
     /**
      * 保存配置到文件
      */
-    public static synchronized void save() {
+    private static synchronized void save() {
         try {
             Files.createDirectories(CONFIG_FILE.getParent());
             try (Writer writer = Files.newBufferedWriter(CONFIG_FILE, StandardCharsets.UTF_8)) {
