@@ -205,7 +205,6 @@ public class ExampleHost {
     private static class ChatHud extends class_338 {
         @Override
         public void method_1812(class_2561 message) {
-            lastActivity = System.currentTimeMillis();
             inject("addMessage", "HEAD", message, new CallbackInfo("addMessage", false));
             super.method_1812(message);
         }
