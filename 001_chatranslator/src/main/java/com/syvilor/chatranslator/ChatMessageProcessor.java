@@ -318,7 +318,7 @@ public class ChatMessageProcessor {
     /**
      * 翻译消息
      */
-    private void translateMessage(String content) {
+    private synchronized void translateMessage(String content) {
         if (content == null || content.trim().isEmpty()) {
             pendingTranslations.remove(content);
             return;
@@ -389,11 +389,21 @@ public class ChatMessageProcessor {
                 }
             } else {
                 ChatTranslatorMod.LOGGER.info("[处理器] 跳过翻译: '{}'", content);
+                messageSenders.remove(content);
             }
         }).exceptionally(e -> {
             // 清理待翻译标记
             pendingTranslations.remove(content);
             
+            // API频率限制的错误：将消息重新排队，延迟后再试
+            if (String.valueOf(e.getMessage()).contains("免费用户接口访问频率")) {
+                ChatTranslatorMod.LOGGER.info("[处理器] 检测到API频率限制，将消息重新排队: '{}'", content);
+                pendingTranslations.add(content);
+                scheduler.schedule(() -> translateMessage(content), API_RATE_LIMIT_MS, TimeUnit.MILLISECONDS);
+                return null;
+            }
+            
+            messageSenders.remove(content);
             ChatTranslatorMod.LOGGER.error("翻译过程中发生错误", e);
             return null;
         });

@@ -107,4 +107,15 @@ class ChatTest {
         assertEquals(1, TestHost.chat().stream().filter(line -> line.startsWith("[译] 欢迎")).count());
         assertEquals("API调用统计: 总调用次数 2, 节省请求次数 1", TranslationService.getApiStats());
     }
+
+    @Test
+    void serverMessageKeepsTheFragmentsAnAnswerLacks() throws Exception {
+        try (TestHost.FakeApi api = new TestHost.FakeApi("chatranslator.defaultApiUrl", 200,
+                "{\"code\":200,\"msg\":\"success\",\"data\":\"欢迎\"}")) {
+            TestHost.hud().method_1812(class_2561.method_43470("Welcome").method_27692(class_124.field_1065)
+                    .method_10852(class_2561.method_43470(" to the server")));
+
+            TestHost.awaitChat("[译] 欢迎 to the server");
+        }
+    }
 }

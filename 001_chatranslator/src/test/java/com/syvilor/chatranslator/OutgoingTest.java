@@ -28,10 +28,25 @@ class OutgoingTest {
 
     @Test
     void chatIsTranslatedToTheOutgoingLanguageBeforeItIsSent() {
-        TestHost.network().method_45729("你好 世界");
+        // 连续发出的消息按顺序发送
+        for (String message : List.of("你好 世界", "朋友", "谢谢")) {
+            TestHost.network().method_45729(message);
+        }
 
-        TestHost.await(() -> !TestHost.network().sent.isEmpty());
-        assertEquals(List.of("hello world"), TestHost.network().sent);
+        TestHost.await(() -> TestHost.network().sent.size() == 3);
+        assertEquals(List.of("hello world", "friend", "thanks"), TestHost.network().sent);
+    }
+
+    @Test
+    void failedTranslationSendsTheOriginalMessage() throws Exception {
+        try (TestHost.FakeApi api = new TestHost.FakeApi(null, 404, "{\"error\":\"model 'llama3' not found\"}")) {
+            ModConfig.setOllamaApiUrl(api.url());
+            ModConfig.setTranslationAPI("ollama");
+            TestHost.network().method_45729("你好");
+
+            TestHost.await(() -> !TestHost.network().sent.isEmpty());
+            assertEquals(List.of("你好"), TestHost.network().sent);
+        }
     }
 
     @Test

@@ -2,6 +2,8 @@ package com.syvilor.chatranslator.data;
 
 import com.syvilor.chatranslator.ChatTranslatorMod;
 
+import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -9,7 +11,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * 管理消息数据的类
  */
 public class MessageManager {
-    private static final Map<String, MessageData> messageMap = new ConcurrentHashMap<>();
+    private static final Map<String, MessageData> messageMap = Collections.synchronizedMap(new LinkedHashMap<>()); // 按加入顺序
     private static final Map<String, String> messageSenderMap = new ConcurrentHashMap<>(); // 存储消息与发送者的映射
     private static final int MAX_MESSAGES = 1000; // 最大存储消息数量
     
@@ -26,9 +28,12 @@ public class MessageManager {
     public static MessageData addMessage(String originalText, String translatedText, String sender) {
         // 检查是否需要清理旧消息
         if (messageMap.size() > MAX_MESSAGES) {
-            ChatTranslatorMod.LOGGER.info("消息缓存已满，正在清理旧消息数据");
-            messageMap.clear();
-            messageSenderMap.clear();
+            ChatTranslatorMod.LOGGER.info("消息缓存已满，正在清理最旧的消息数据");
+            synchronized (messageMap) {
+                String oldestId = messageMap.keySet().iterator().next();
+                messageMap.remove(oldestId);
+                messageSenderMap.remove(oldestId);
+            }
         }
         
         MessageData messageData = new MessageData(originalText, translatedText);

@@ -25,7 +25,7 @@ public class SignTranslationManager {
     /**
      * 翻译标识牌文本
      * @param originalText 原始文本
-     * @return 翻译后的文本，如果翻译失败则返回原文
+     * @return 翻译后的文本，如果译文尚未到达或翻译失败则返回原文
      */
     public static String translateSignText(String originalText) {
         if (originalText == null || originalText.isEmpty()) {
@@ -38,23 +38,22 @@ public class SignTranslationManager {
         }
         
         try {
-            // 从缓存获取或翻译
+            // 从缓存获取或翻译：不在渲染线程上等待，译文到达前显示原文，到达后替换缓存
             return translationCache.get(originalText, () -> {
-                try {
-                    // 使用静态方法调用TranslationService.translateAsync
-                    String translatedText = TranslationService.translateAsync(originalText).get();
-                    
-                    // 如果返回null、空字符串或与原文相同，返回原文
+                // 使用静态方法调用TranslationService.translateAsync
+                TranslationService.translateAsync(originalText).thenAccept(translatedText -> {
+                    // 如果返回null、空字符串或与原文相同，保留原文
                     if (translatedText == null || translatedText.isEmpty() || translatedText.equals(originalText)) {
-                        return originalText;
+                        return;
                     }
                     
                     ChatTranslatorMod.LOGGER.info("[告示牌] 翻译: '{}' -> '{}'", originalText, translatedText);
-                    return translatedText;
-                } catch (InterruptedException | ExecutionException e) {
+                    translationCache.put(originalText, translatedText);
+                }).exceptionally(e -> {
                     ChatTranslatorMod.LOGGER.error("[告示牌] 翻译失败: {}", e.getMessage());
-                    return originalText;
-                }
+                    return null;
+                });
+                return originalText;
             });
         } catch (ExecutionException e) {
             ChatTranslatorMod.LOGGER.error("[告示牌] 缓存异常: {}", e.getMessage());
@@ -73,7 +72,7 @@ public class SignTranslationManager {
     /**
      * 翻译标识牌文本（Text对象版本）
      * @param originalText 原始文本对象
-     * @return 翻译后的文本对象，如果翻译失败则返回原文
+     * @return 翻译后的文本对象，如果译文尚未到达或翻译失败则返回原文
      */
     public static class_2561 translateText(class_2561 originalText) {
         if (originalText == null) {

@@ -11,6 +11,7 @@ import com.syvilor.chatranslator.network.api.TranslationAPI;
 
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
@@ -123,8 +124,8 @@ public class TranslationService {
                 }
                 
                 ChatTranslatorMod.LOGGER.error("[API] 翻译过程中发生错误", e);
-                // 返回一个带前缀的错误消息，表明这是翻译错误
-                return "something went wrong:" + e.getMessage();
+                // 以异常结束，调用方按翻译失败处理，错误信息不会被当作译文
+                throw new CompletionException(e);
             }
         }, EXECUTOR);
     }

@@ -4,9 +4,9 @@ import com.syvilor.chatranslator.ChatTranslatorMod;
 import com.syvilor.chatranslator.config.ModConfig;
 import com.syvilor.chatranslator.network.TranslationService;
 
-import java.util.Queue;
+import java.util.Deque;
 import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.ConcurrentLinkedDeque;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -23,7 +23,7 @@ public class OutgoingMessageHandler {
     private static OutgoingMessageHandler instance;
     
     // 消息队列
-    private final Queue<String> messageQueue = new ConcurrentLinkedQueue<>();
+    private final Deque<String> messageQueue = new ConcurrentLinkedDeque<>();
     
     // 线程池
     private final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
@@ -33,7 +33,7 @@ public class OutgoingMessageHandler {
     private final AtomicLong lastApiCallTime = new AtomicLong(0);
     
     // 是否正在处理消息
-    private boolean isProcessing = false;
+    private volatile boolean isProcessing = false;
     
     // 是否由程序发送消息
     private boolean isSendingMessage = false;
@@ -95,7 +95,11 @@ public class OutgoingMessageHandler {
     /**
      * 处理队列中的下一条消息
      */
-    private void processNextMessage() {
+    private synchronized void processNextMessage() {
+        // 主线程和定时线程可能同时到达这里，只允许一条消息在处理中
+        if (isProcessing) {
+            return;
+        }
         String message = messageQueue.poll();
         if (message == null) {
             return;
@@ -111,7 +115,7 @@ public class OutgoingMessageHandler {
         // 如果距离上次API调用不足1.3秒，需要等待
         if (lastCall > 0 && timeSinceLastCall < API_RATE_LIMIT_MS) {
             long delay = API_RATE_LIMIT_MS - timeSinceLastCall;
-            messageQueue.add(message); // 重新放回队列
+            messageQueue.addFirst(message); // 重新放回队首，保持消息顺序
             
             scheduler.schedule(() -> {
                 isProcessing = false;
@@ -138,8 +142,8 @@ public class OutgoingMessageHandler {
                     translatedText.contains("something went wrong")) {
                     ChatTranslatorMod.LOGGER.info("[发送处理] 检测到API频率限制，消息将重新排队: '{}'", message);
                     
-                    // 将消息重新添加到队列
-                    messageQueue.add(message);
+                    // 将消息重新放回队首
+                    messageQueue.addFirst(message);
                     
                     // 1.3秒后继续处理
                     scheduler.schedule(() -> {
@@ -161,6 +165,15 @@ public class OutgoingMessageHandler {
             // 标记为处理完成
             isProcessing = false;
         }).exceptionally(e -> {
+            // API频率限制的错误：将消息重新放回队首，1.3秒后继续处理
+            if (String.valueOf(e.getMessage()).contains("免费用户接口访问频率")) {
+                ChatTranslatorMod.LOGGER.info("[发送处理] 检测到API频率限制，消息将重新排队: '{}'", message);
+                messageQueue.addFirst(message);
+                scheduler.schedule(() -> {
+                    isProcessing = false;
+                }, API_RATE_LIMIT_MS, TimeUnit.MILLISECONDS);
+                return null;
+            }
             ChatTranslatorMod.LOGGER.error("[发送处理] 翻译发生错误，将发送原始消息", e);
             sendMessageToServer(message);
             isProcessing = false;

@@ -38,6 +38,8 @@ public class HoverTextTranslator {
     private final Map<String, String> translationCache = new ConcurrentHashMap<>();
     private final Set<Integer> translatedEntityIds = ConcurrentHashMap.newKeySet();
     private boolean running = false;
+    // 上次检查的世界：切换世界后实体ID会被重新使用
+    private class_638 lastCheckedWorld;
 
     private HoverTextTranslator() {
         // 私有构造函数，防止外部实例化
@@ -66,8 +68,8 @@ public class HoverTextTranslator {
             scheduler = Executors.newSingleThreadScheduledExecutor();
         }
 
-        // 按配置的间隔检查周围的悬浮文本
-        scheduler.scheduleAtFixedRate(this::checkAndTranslateHoverTexts,
+        // 按配置的间隔在客户端主线程上检查周围的悬浮文本，不与世界更新同时访问，出错也不会终止定时任务
+        scheduler.scheduleAtFixedRate(() -> class_310.method_1551().execute(this::checkAndTranslateHoverTexts),
                 0, checkIntervalMinutes, TimeUnit.MINUTES);
 
         ChatTranslatorMod.LOGGER.info("[悬浮文本] 翻译器已启动，检查间隔: {} 分钟", checkIntervalMinutes);
@@ -110,6 +112,11 @@ public class HoverTextTranslator {
         }
 
         class_638 world = client.field_1687;
+        if (world != lastCheckedWorld) {
+            // 进入新的世界、维度或服务器：之前的实体ID不再有效
+            translatedEntityIds.clear();
+            lastCheckedWorld = world;
+        }
         List<EntityTextPair> textsToTranslate = new ArrayList<>();
         int renderDistance = client.field_1690.method_42503().method_41753();
         class_1923 playerChunkPos = new class_1923(client.field_1724.method_24515());
@@ -235,7 +242,7 @@ public class HoverTextTranslator {
                 if (hasClickEvent) {
                     // 处理带点击事件的文本
                     class_2561 processedOriginal = TextTranslator.processClickEvents(originalText);
-                    TextTranslator.translateText(processedOriginal).thenAccept(result -> {
+                    TextTranslator.translateText(processedOriginal).thenAcceptAsync(result -> {
                         if (result != null) {
                             entity.method_5665(result);
                             entity.method_5880(true);
@@ -243,7 +250,7 @@ public class HoverTextTranslator {
                             ChatTranslatorMod.LOGGER.info("[悬浮文本] 已应用复杂文本翻译到实体 {}: '{}'", 
                                 entity.method_5628(), result.getString());
                         }
-                    });
+                    }, client::execute);
                 } else {
                     // 创建一个新文本，保留原始文本的所有样式
                     class_5250 translatedTextObj = class_2561.method_43470(translatedText);
@@ -280,6 +287,9 @@ public class HoverTextTranslator {
                 String originalText = text.getString();
                 if (!translationCache.containsKey(originalText)) {
                     textsToTranslate.add(new EntityTextPair(textDisplay, text));
+                } else {
+                    // 已有译文，直接应用
+                    applyTranslationToEntity(textDisplay, text, translationCache.get(originalText), false);
                 }
             }
         }
@@ -295,6 +305,9 @@ public class HoverTextTranslator {
             String originalText = customName.getString();
             if (!translationCache.containsKey(originalText)) {
                 textsToTranslate.add(new EntityTextPair(entity, customName));
+            } else {
+                // 已有译文，直接应用
+                applyTranslationToEntity(entity, customName, translationCache.get(originalText), false);
             }
         }
     }
@@ -362,8 +375,8 @@ public class HoverTextTranslator {
                 List<EntityTextPair> entities = textToEntitiesMap.get(original);
                 if (entities != null) {
                     for (EntityTextPair pair : entities) {
-                        // 应用翻译并保留原始样式
-                        applyTranslationToEntity(pair.entity, class_2561.method_43470(translated));
+                        // 在客户端主线程上应用翻译，保留收集时文本的样式
+                        applyTranslationToEntity(pair.entity, pair.text, translated, pair.hasClickEvent);
 
                         // 记录已翻译的实体，避免重复翻译
                         translatedEntityIds.add(pair.entity.method_5628());

@@ -96,7 +96,8 @@ public class TextTranslator {
         if (content != null && !content.isEmpty() && translationMap.containsKey(content)) {
             result = class_2561.method_43470(translationMap.get(content)).method_10862(originalText.method_10866());
         } else {
-            result = class_2561.method_43470("").method_10862(originalText.method_10866());
+            // 没有对应译文时保留原文
+            result = class_2561.method_43470(content).method_10862(originalText.method_10866());
         }
 
         for (class_2561 sibling : originalText.method_10855()) {

@@ -38,7 +38,7 @@ public class BaiduTranslator implements TranslationAPI {
 
         if (appId == null || appId.trim().isEmpty() || secretKey == null || secretKey.trim().isEmpty()) {
             ChatTranslatorMod.LOGGER.error("[百度] AppID或密钥未配置");
-            return "【错误: 百度翻译AppID或密钥未配置】" + text;
+            throw new Exception("百度翻译AppID或密钥未配置");
         }
 
         // 签名 = MD5(appid + 原文 + 随机数 + 密钥)

@@ -34,7 +34,7 @@ public class DeepLTranslator implements TranslationAPI {
         String apiKey = ModConfig.getDeeplApiKey();
         if (apiKey == null || apiKey.trim().isEmpty()) {
             ChatTranslatorMod.LOGGER.error("[DeepL] API密钥未配置");
-            return "【错误: DeepL API密钥未配置】" + text;
+            throw new Exception("DeepL API密钥未配置");
         }
 
         List<BasicNameValuePair> params = new ArrayList<>();

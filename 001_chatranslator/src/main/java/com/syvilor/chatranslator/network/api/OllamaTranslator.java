@@ -31,12 +31,12 @@ public class OllamaTranslator implements TranslationAPI {
         
         if (ollamaAPIUrl == null || ollamaAPIUrl.trim().isEmpty()) {
             ChatTranslatorMod.LOGGER.error("[Ollama] API URL未配置");
-            return "【错误: Ollama API URL未配置】" + text;
+            throw new Exception("Ollama API URL未配置");
         }
         
         if (ollamaModel == null || ollamaModel.trim().isEmpty()) {
             ChatTranslatorMod.LOGGER.error("[Ollama] 模型名称未配置");
-            return "【错误: Ollama模型未配置】" + text;
+            throw new Exception("Ollama模型未配置");
         }
         
         // 构建完整的Ollama API URL
@@ -107,11 +107,11 @@ public class OllamaTranslator implements TranslationAPI {
                 return translatedText.trim();
             } else {
                 ChatTranslatorMod.LOGGER.error("[Ollama] 无法解析翻译响应");
-                return "【翻译错误】" + text;
+                throw new Exception("无法解析翻译响应");
             }
         } catch (Exception e) {
             ChatTranslatorMod.LOGGER.error("[Ollama] 翻译请求失败", e);
-            return "【翻译错误: " + e.getMessage() + "】" + text;
+            throw e;
         }
     }
     

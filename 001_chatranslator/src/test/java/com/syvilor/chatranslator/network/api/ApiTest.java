@@ -54,7 +54,7 @@ class ApiTest {
                 "{\"from\":\"en\",\"to\":\"jp\",\"trans_result\":[{\"src\":\"a\",\"dst\":\"x\"},{\"src\":\"b\",\"dst\":\"y\"}]}",
                 "{\"error_code\":\"54001\",\"error_msg\":\"Invalid Sign\"}")) {
             BaiduTranslator baidu = new BaiduTranslator();
-            assertEquals("【错误: 百度翻译AppID或密钥未配置】a", baidu.translate("a", "auto", "zh-CN"));
+            assertEquals("百度翻译AppID或密钥未配置", assertThrows(Exception.class, () -> baidu.translate("a", "auto", "zh-CN")).getMessage());
             assertTrue(api.requests.isEmpty());
 
             ModConfig.setBaiduAppId("2015");
@@ -86,7 +86,7 @@ class ApiTest {
         DeepLTranslator deepl = new DeepLTranslator();
         try (TestHost.FakeApi api = new TestHost.FakeApi("chatranslator.deeplApiUrl", 200,
                 "{\"translations\":[{\"detected_source_language\":\"EN\",\"text\":\"你好\"}]}")) {
-            assertEquals("【错误: DeepL API密钥未配置】hello", deepl.translate("hello", "auto", "zh-CN"));
+            assertEquals("DeepL API密钥未配置", assertThrows(Exception.class, () -> deepl.translate("hello", "auto", "zh-CN")).getMessage());
             assertTrue(api.requests.isEmpty());
 
             ModConfig.setDeeplApiKey("k");
