@@ -350,19 +350,6 @@ public class ChatMessageProcessor {
             pendingTranslations.remove(content);
             
             if (translatedText != null && !translatedText.trim().isEmpty() && !translatedText.equals(content)) {
-                // 检查是否是API频率限制的错误消息
-                if (translatedText.contains("免费用户接口访问频率") || translatedText.contains("something went wrong")) {
-                    ChatTranslatorMod.LOGGER.info("[处理器] 检测到API频率限制，将消息重新排队: '{}'", content);
-                    
-                    // 将消息重新排队，延迟后再试
-                    pendingTranslations.add(content);
-                    scheduler.schedule(() -> {
-                        translateMessage(content);
-                    }, API_RATE_LIMIT_MS, TimeUnit.MILLISECONDS);
-                    
-                    return;
-                }
-                
                 ChatTranslatorMod.LOGGER.info("[处理器] 翻译结果: '{}' -> '{}'", content, translatedText);
                 
                 String sender = messageSenders.getOrDefault(content, "未知玩家");
@@ -395,11 +382,16 @@ public class ChatMessageProcessor {
             // 清理待翻译标记
             pendingTranslations.remove(content);
             
-            // API频率限制的错误：将消息重新排队，延迟后再试
+            // 检查是否是API频率限制的错误（翻译失败时以异常到达）
             if (String.valueOf(e.getMessage()).contains("免费用户接口访问频率")) {
                 ChatTranslatorMod.LOGGER.info("[处理器] 检测到API频率限制，将消息重新排队: '{}'", content);
+                
+                // 将消息重新排队，延迟后再试
                 pendingTranslations.add(content);
-                scheduler.schedule(() -> translateMessage(content), API_RATE_LIMIT_MS, TimeUnit.MILLISECONDS);
+                scheduler.schedule(() -> {
+                    translateMessage(content);
+                }, API_RATE_LIMIT_MS, TimeUnit.MILLISECONDS);
+                
                 return null;
             }
             
@@ -415,8 +407,7 @@ public class ChatMessageProcessor {
     private void translateTellrawMessage(String content, class_2561 originalMessage) {
         TextTranslator.translateText(originalMessage).thenAccept(translated -> {
             String translatedText = translated == null ? "" : translated.getString();
-            if (translatedText.trim().isEmpty() || translatedText.equals(content)
-                    || translatedText.contains("免费用户接口访问频率") || translatedText.contains("something went wrong")) {
+            if (translatedText.trim().isEmpty() || translatedText.equals(content)) {
                 ChatTranslatorMod.LOGGER.info("[Tellraw翻译] 跳过翻译: '{}'", content);
                 return;
             }

@@ -137,22 +137,6 @@ public class OutgoingMessageHandler {
         
         futureTranslation.thenAccept(translatedText -> {
             if (translatedText != null && !translatedText.isEmpty()) {
-                // 检查是否为API限制错误
-                if (translatedText.contains("免费用户接口访问频率") || 
-                    translatedText.contains("something went wrong")) {
-                    ChatTranslatorMod.LOGGER.info("[发送处理] 检测到API频率限制，消息将重新排队: '{}'", message);
-                    
-                    // 将消息重新放回队首
-                    messageQueue.addFirst(message);
-                    
-                    // 1.3秒后继续处理
-                    scheduler.schedule(() -> {
-                        isProcessing = false;
-                    }, API_RATE_LIMIT_MS, TimeUnit.MILLISECONDS);
-                    
-                    return;
-                }
-                
                 ChatTranslatorMod.LOGGER.info("[发送处理] 翻译结果: '{}' -> '{}'", message, translatedText);
                 
                 // 发送翻译后的消息到服务器
@@ -165,13 +149,18 @@ public class OutgoingMessageHandler {
             // 标记为处理完成
             isProcessing = false;
         }).exceptionally(e -> {
-            // API频率限制的错误：将消息重新放回队首，1.3秒后继续处理
+            // 检查是否为API限制错误（翻译失败时以异常到达）
             if (String.valueOf(e.getMessage()).contains("免费用户接口访问频率")) {
                 ChatTranslatorMod.LOGGER.info("[发送处理] 检测到API频率限制，消息将重新排队: '{}'", message);
+                
+                // 将消息重新放回队首
                 messageQueue.addFirst(message);
+                
+                // 1.3秒后继续处理
                 scheduler.schedule(() -> {
                     isProcessing = false;
                 }, API_RATE_LIMIT_MS, TimeUnit.MILLISECONDS);
+                
                 return null;
             }
             ChatTranslatorMod.LOGGER.error("[发送处理] 翻译发生错误，将发送原始消息", e);
