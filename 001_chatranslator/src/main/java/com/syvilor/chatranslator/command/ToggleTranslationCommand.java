@@ -85,11 +85,11 @@ public class ToggleTranslationCommand {
     
     /**
      * 切换消息显示状态
-     * @param consumer 命令来源
+     * @param source 命令来源
      * @param messageId 消息ID
      * @return 命令执行结果
      */
-    private static int toggleMessage(FabricClientCommandSource consumer, String messageId) {
+    private static int toggleMessage(FabricClientCommandSource source, String messageId) {
         ChatTranslatorMod.LOGGER.info("执行切换翻译显示命令，消息ID: {}", messageId);
         
         // 切换消息显示状态
@@ -131,7 +131,7 @@ public class ToggleTranslationCommand {
                     .method_10852(clickableText);
             
             // 获取游戏实例
-            class_310 client = consumer.getClient();
+            class_310 client = source.getClient();
             
             // 添加到聊天界面
             client.field_1705.method_1743().method_1812(newMessage);
@@ -142,7 +142,7 @@ public class ToggleTranslationCommand {
             return 1;
         } else {
             ChatTranslatorMod.LOGGER.warn("无法切换消息显示：未找到ID为 {} 的消息", messageId);
-            consumer.sendFeedback(class_2561.method_43470("无法切换消息显示：未找到指定消息").method_27692(class_124.field_1061));
+            source.sendFeedback(class_2561.method_43470("无法切换消息显示：未找到指定消息").method_27692(class_124.field_1061));
             return 0;
         }
     }
