@@ -9,7 +9,6 @@ import com.syvilor.chatranslator.util.TextTranslator;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -281,7 +280,7 @@ public class ChatMessageProcessor {
         // 检查消息是否仅由缩写及前后的空格、常见标点符号组成
         for (String abbr : CHINESE_ABBREVIATIONS) {
             // 使用正则表达式进行匹配，允许缩写前后有空格和常见标点符号
-            if (normalized.matches("\\s*" + java.util.regex.Pattern.quote(abbr) + 
+            if (normalized.matches("\\s*" + Pattern.quote(abbr) + 
                     "\\s*[!?,.。！？，]*\\s*")) {
                 return true;
             }
@@ -299,15 +298,13 @@ public class ChatMessageProcessor {
         }
         
         // 跳过包含中文字符的消息
-        boolean containsChinese = containsChineseCharacters(content);
-        if (containsChinese) {
+        if (containsChineseCharacters(content)) {
             ChatTranslatorMod.LOGGER.info("[翻译队列] 跳过包含中文的消息: '{}'", content);
             return true;
         }
         
         // 跳过常见中文缩写
-        boolean isAbbreviation = isChineseAbbreviation(content);
-        if (isAbbreviation) {
+        if (isChineseAbbreviation(content)) {
             ChatTranslatorMod.LOGGER.info("[翻译队列] 跳过包含中文或中文缩写的内容: '{}'", content);
             return true;
         }
@@ -343,9 +340,7 @@ public class ChatMessageProcessor {
         lastApiCallTime.set(currentTime);
         
         ChatTranslatorMod.LOGGER.info("[处理器] 正在翻译: '{}'", content);
-        CompletableFuture<String> futureTranslation = TranslationService.translateAsync(content);
-        
-        futureTranslation.thenAccept(translatedText -> {
+        TranslationService.translateAsync(content).thenAccept(translatedText -> {
             // 清理待翻译标记
             pendingTranslations.remove(content);
             

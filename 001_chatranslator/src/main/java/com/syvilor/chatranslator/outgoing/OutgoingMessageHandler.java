@@ -5,7 +5,6 @@ import com.syvilor.chatranslator.config.ModConfig;
 import com.syvilor.chatranslator.network.TranslationService;
 
 import java.util.Deque;
-import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentLinkedDeque;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -133,9 +132,7 @@ public class OutgoingMessageHandler {
         ChatTranslatorMod.LOGGER.info("[发送处理] 正在翻译消息: '{}' 到 '{}'", message, targetLanguage);
         
         // 调用翻译服务
-        CompletableFuture<String> futureTranslation = TranslationService.translateAsync(message, "auto", targetLanguage);
-        
-        futureTranslation.thenAccept(translatedText -> {
+        TranslationService.translateAsync(message, "auto", targetLanguage).thenAccept(translatedText -> {
             if (translatedText != null && !translatedText.isEmpty()) {
                 ChatTranslatorMod.LOGGER.info("[发送处理] 翻译结果: '{}' -> '{}'", message, translatedText);
                 

@@ -436,8 +436,7 @@ public class HoverTextTranslator {
         }
 
         // 包含中文的文本不再处理
-        boolean containsChinese = containsChineseCharacters(text);
-        if (containsChinese) {
+        if (containsChineseCharacters(text)) {
             ChatTranslatorMod.LOGGER.info("[悬浮文本] 跳过包含中文的文本: '{}'", text);
             return false;
         }
