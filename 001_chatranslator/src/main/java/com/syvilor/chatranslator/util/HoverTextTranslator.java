@@ -20,7 +20,6 @@ import net.minecraft.class_1531;
 import net.minecraft.class_1923;
 import net.minecraft.class_238;
 import net.minecraft.class_2561;
-import net.minecraft.class_2583;
 import net.minecraft.class_2791;
 import net.minecraft.class_2806;
 import net.minecraft.class_310;
@@ -391,30 +390,6 @@ public class HoverTextTranslator {
             ChatTranslatorMod.LOGGER.error("[悬浮文本] 翻译过程中发生错误", e);
             return null;
         });
-    }
-
-    /**
-     * 应用翻译到实体
-     * @param entity 实体
-     * @param translatedText 翻译后的文本
-     */
-    private void applyTranslationToEntity(class_1297 entity, class_2561 translatedText) {
-        // 获取原始文本以保留样式
-        class_2561 originalText = entity.method_5797();
-        if (originalText == null) {
-            return;
-        }
-
-        // 获取原始文本的样式
-        class_2583 originalStyle = originalText.method_10866();
-
-        // 应用原始样式到翻译后的文本
-        class_2561 styledTranslatedText = class_2561.method_43470(translatedText.getString()).method_10862(originalStyle);
-
-        // 设置实体的自定义名称
-        entity.method_5665(styledTranslatedText);
-
-        ChatTranslatorMod.LOGGER.info("[悬浮文本] 已应用翻译到实体 ID: {}, 保留原始样式", entity.method_5628());
     }
 
     /**
